@@ -1,0 +1,43 @@
+package com.talvero.murottalabbadihoussem.abbadihoussemeddine;
+
+/**
+ * Switches to an item for which no track info was found, so only its url and name are known.
+ */
+final class Audioplayer_1607693395_a588281628LoadedTrackRunnable implements Runnable {
+	final Audioplayer_1607693395_a588281628 outer;
+
+	final AudioItem item;	
+
+	Audioplayer_1607693395_a588281628LoadedTrackRunnable(Audioplayer_1607693395_a588281628 audioplayer_1607693395_a588281628, AudioItem audioItem) {
+		this.outer = audioplayer_1607693395_a588281628;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run(){
+		// Close the progress dialog
+		outer.removeDialog(3);
+		outer.releasePlayer();
+
+		// The views are refreshed here, before the fields change, so they still show the old
+		// values until later updates.
+		outer.updateViews();
+
+		// Update variables using the item's information
+		outer.currentUrl = item.url;
+
+		// No further information is available, so clear the remaining fields
+		outer.currentTitle = "";
+		outer.currentArtist = "";
+		outer.currentAlbum = "";
+		outer.currentComment = "";
+
+		outer.currentName = item.name;
+
+		outer.preparePlayer();
+
+		outer.trackInfoReady = true;
+
+		outer.showDialog(2);
+	}
+}

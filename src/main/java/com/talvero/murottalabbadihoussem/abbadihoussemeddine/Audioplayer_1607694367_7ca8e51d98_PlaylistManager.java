@@ -1,0 +1,382 @@
+package com.talvero.murottalabbadihoussem.abbadihoussemeddine;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Background worker that loads, expands and saves one playlist per intent, recording each step's
+ * status in shared preferences and announcing outcomes through local broadcasts.
+ */
+public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentService {
+    private static final String ACTION_PREFIX = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.";
+    private static final String ACTION_LOAD = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.action.LOAD";
+    private static final String EXTRA_FILENAME = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String ACTION_EXPAND = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.action.EXPAND";
+    private static final String EXTRA_FILES_RES_ID = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String ACTION_CANCEL = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.action.CANCEL";
+    private static final String ACTION_SAVE = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.action.SAVE";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String EXTRA_STATUS = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PREF_STATUS = "STATUS";
+    private static final String PREFS_NAME = "com.talvero.murottalabbadihoussem.abbadihoussemeddine.Audioplayer_1607694367_7ca8e51d98.PlaylistManager";
+    private static final long DEFAULT_MAX_AGE_MILLIS = 86400000;
+    /**
+     * Static so the playlist outlives this service instance; load, expand and save all read and
+     * replace this one shared reference.
+     */
+    private static Playlist loadedPlaylist;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    /**
+     * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
+     * them on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audioplayer_1607694367_7ca8e51d98_PlaylistManager() {
+        super("Audioplayer_1607694367_7ca8e51d98_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    /**
+     * Passes a max age of 0, which turns off the staleness check, so any existing file is parsed
+     * however old it is.
+     */
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1607694367_7ca8e51d98_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        // Must be 0L, a long; an int extra would make getLongExtra fall back to the one-day
+        // default.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null unless the file was read, is neither finished nor failed, and passes the age
+     * check; the reason is left in the status.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist = null;
+        this.playlistFile = new Playlist.PlaylistFile();
+        if (this.playlistFile != null) {
+            try {
+                long currentMillis = System.currentTimeMillis();
+                this.playlistFile.read(this, filename);
+                if (!this.playlistFile.isFinished() && !this.playlistFile.isFailed()) {
+                    // A negative age means the file's timestamp is in the future, and that is
+                    // treated as stale as well.
+                    long fileAgeMillis = currentMillis - this.playlistFile.lastModified;
+                    // Worked example: with the one-day default of 86400000 ms, a file modified 25
+                    // hours ago is 90000000 ms old, so it is marked STALE and not parsed.
+                    if (maxAgeMillis > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis)) {
+                        this.setStatus(PlaylistStatus.STALE);
+                    } else {
+                        playlist = this.playlistFile.parse(this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Reads the status persisted by setStatus; a stored name that is not a PlaylistStatus constant
+     * makes valueOf throw.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+        return status;
+    }
+
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
+    static void setLoadedPlaylist(final Playlist loadedPlaylist) {
+        Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist = loadedPlaylist;
+    }
+
+    /**
+     * Any null or empty argument, or a failed write, ends in ERROR_SAVING plus an error broadcast;
+     * only a successful write broadcasts SAVED.
+     */
+    private void savePlaylist(final Playlist loadedPlaylist, final String filename) {
+        if (loadedPlaylist != null && filename != null && !"".equals(filename)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.playlistFile = new Playlist.PlaylistFile(loadedPlaylist);
+            if (this.playlistFile == null) {
+                return;
+            }
+            try {
+                this.playlistFile.write(this, filename);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastSaved(filename);
+                return;
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(filename, null);
+    }
+
+    /**
+     * Keeps the in-memory field and the stored value in step; the key literal must stay equal to
+     * PREF_STATUS or getStatus will not find it.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.saveStatus(this.status = status, "STATUS");
+    }
+
+    private void broadcastSaved(final String s) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, s);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void saveStatus(final PlaylistStatus playlistStatus, final String s) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, playlistStatus.name());
+                // commit writes synchronously, so the static status checks called from other
+                // components see the new state at once.
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(final String s, final String s2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (s != null) {
+            intent.putExtra(EXTRA_FILENAME, s);
+        }
+        if (s2 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A running read is cancelled, but a save is left to finish.
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isStopping())) {
+            this.playlistFile.command = Playlist.PlaylistFile.FileCommand.CANCEL;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPaused())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Intents run one at a time on the worker thread, so each action finishes before the next
+        // begins.
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                String str = intent.getStringExtra(EXTRA_FILENAME);
+                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
+                Playlist loadPlaylist = null;
+                if (str != null && !"".equals(str)) {
+                    loadPlaylist = this.loadPlaylist(str, longExtra);
+                    // A finished file here counts as cancelled, because the CANCEL command sent to
+                    // the reader ends its run.
+                    if (this.cancelled || (this.playlistFile != null && this.playlistFile.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(str, null);
+                        return;
+                    }
+                    if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The static playlist is replaced only on success, so a failed load
+                            // leaves the previous playlist in place.
+                            Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist = loadPlaylist;
+                            intent2.putExtra(EXTRA_FILENAME, str);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                        }
+                    }
+                    else {
+                        Intent intent4 = new Intent();
+                        intent4.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.putExtra(EXTRA_STATUS, this.status.name());
+                        intent4.putExtra(EXTRA_FILENAME, str);
+                        this.broadcastManager.sendBroadcast(intent4);
+                        return;
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(str, null);
+                }
+            }
+            else if (ACTION_EXPAND.equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist;
+                Playlist expandedPlaylist = null;
+                if (playlist != null) {
+                    final String id = playlist.id;
+                    final int int1 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int int2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int int3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int int4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String s2 = intent.getStringExtra(EXTRA_FILENAME);
+                    // Saving after expansion needs the flag set and a filename that is not empty;
+                    // a null filename passes this test and then fails inside savePlaylist.
+                    boolean booleanExtra = !"".equals(s2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlist.id);
+                        expandedPlaylist = null;
+                    }
+                    else if (playlist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.kind);
+                            if (this.expander != null) {
+                                // Each resource id defaults to 0 when missing, and getStringArray
+                                // throws for an id that does not exist.
+                                final String[] stringArray = resources.getStringArray(int1);
+                                final String[] stringArray2 = resources.getStringArray(int2);
+                                final String[] stringArray3 = resources.getStringArray(int3);
+                                final String[] stringArray4 = resources.getStringArray(int4);
+                                this.expander.folder = playlist.folder;
+                                this.expander.name = playlist.name;
+                                this.expander.parent = playlist.parent;
+                                this.expander.source = playlist.source;
+                                Playlist build = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = build;
+                            }
+                        }
+                    }
+                    // Checked after expand returns, because a cancel can arrive while expansion is
+                    // still running.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, id);
+                        return;
+                    }
+                    if (expandedPlaylist != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (expandedPlaylist != null) {
+                            final Intent intent6 = new Intent();
+                            intent6.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent6.addCategory("android.intent.category.DEFAULT");
+                            // The expanded playlist replaces the loaded one before the broadcast
+                            // goes out, so receivers calling getLoadedPlaylist see the new one.
+                            Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            intent6.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent6);
+                        }
+                        if (booleanExtra) {
+                            this.savePlaylist(expandedPlaylist, s2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, id);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if (ACTION_SAVE.equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            }
+            else {
+                // cancelling is handled in onStartCommand
+                ACTION_CANCEL.equals(action);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int n, int n2) {
+        // Handled here on the main thread, because onHandleIntent would only get to CANCEL after
+        // the current work, which is what it is meant to interrupt.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistFile != null) {
+                this.playlistFile.command = Playlist.PlaylistFile.FileCommand.CANCEL;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}
