@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -171,7 +171,7 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 
 						loadedIntent.putExtra(Extra.FILENAME, filename);
 						loadedIntent.putExtra(Extra.PLAYLIST_ID, loadedPlaylist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 
 					// A Playlist has been loaded, so processing is complete; exit immediately
@@ -186,7 +186,7 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 					// or LOADING if the file was cancelled or failed without an exception.
 					notLoadedIntent.putExtra(Extra.STATUS, status.name());
 					notLoadedIntent.putExtra(Extra.FILENAME, filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 			} else if (Audioplayer_1607680150_6f6bc6a01d_PlaylistManager.Action.EXPAND.equals(action)) {
@@ -291,7 +291,7 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 					Audioplayer_1607680150_6f6bc6a01d_PlaylistManager.currentPlaylist = playlistToSave;
 
 					expandedIntent.putExtra(Extra.PLAYLIST_ID, playlistToSave.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 
 				// If the Playlist should be saved immediately after expanding, do so after broadcasting
@@ -500,7 +500,7 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 		savedIntent.setAction(Broadcast.PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Extra.FILENAME, filename);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus s) {
@@ -526,7 +526,7 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 		errorIntent.putExtra(Extra.STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(Extra.FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	// ================================================================================================================

@@ -32,7 +32,7 @@ final class Audioplayer_1607693395_a588281628LoadedTrackRunnable implements Runn
 		outer.currentAlbum = "";
 		outer.currentComment = "";
 
-		outer.currentName = item.name;
+		outer.currentName = item.title;
 
 		outer.preparePlayer();
 

@@ -42,7 +42,7 @@ final class Audioplayer_1607693395_a588281628PlaylistLoadHandler implements Play
 
 		outer.currentComment = "";
 
-		outer.currentName = item.name;
+		outer.currentName = item.title;
 
 		// trackInfoReady is set only after the player is prepared.
 		outer.preparePlayer();

@@ -7,7 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,16 +109,16 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
        	
         if (loader != null) {        
             try {
-            	// Captured before open so the age is measured against the moment loading began.
+            	// Captured before load so the age is measured against the moment loading began.
             	final long currentTime = System.currentTimeMillis();
             	
-                loader.open(this, filename);
+                loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 	return null;
                 }
                 
-                final long fileAge = currentTime - loader.timestamp;
+                final long fileAge = currentTime - loader.lastModified;
                 // A negative age means the file timestamp lies in the future; it counts as stale
                 // just like an over-age file. For example, with a one-day limit a file saved 25
                 // hours ago is stale.
@@ -130,7 +130,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 	                }
                 }
 
-                Playlist p = loader.readPlaylist(this);
+                Playlist p = loader.toPlaylist(this);
                 
                 setStatus(PlaylistStatus.FRESH);
                 
@@ -269,13 +269,13 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
     	// A running save is left to finish; only reads, or writes outside SAVING, are told to
     	// stop.
     	if (status != PlaylistStatus.SAVING && loader != null &&
-    	 	(loader.isReading() || loader.isWriting())) {
+    	 	(loader.isLoading() || loader.isSaving())) {
     		
-    		loader.command = Playlist.PlaylistFile.FileCommand.STOP;
+    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isRunning() || expander.isPending())) {
-    		expander.cancel();
+    	if (expander != null && (expander.isExpanding() || expander.isPending())) {
+    		expander.cancelExpanding();
     	}
     	
     	super.onDestroy();
@@ -363,7 +363,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 						res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(cp.id, cp.title);
+							expander = new Playlist.PlaylistExpander(cp.id, cp.name);
 							
 			            	if (expander != null) {
 			            		// A resource id missing from the intent defaults to 0, and
@@ -376,12 +376,12 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 			        			expander.description = cp.description;
 			        			expander.imageUrl = cp.imageUrl;
 			        			expander.author = cp.author;
-			        			expander.link = cp.link;
+			        			expander.category = cp.category;
 			        			
 			        			Playlist.PlaylistExpander pe = expander.addTracks(
 			        				audioFiles, titles, descriptions, trackTypes);
 			        			
-			        			p = pe.build();
+			        			p = pe.getPlaylist();
 							}
 			            	else {
 			            		p = null;
@@ -450,11 +450,11 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
     		cancelled = true;
     		
     		if (loader != null) {
-	    		loader.command = Playlist.PlaylistFile.FileCommand.STOP;
+	    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
     		}
     		
     		if (expander != null) {
-	    		expander.cancel();
+	    		expander.cancelExpanding();
     		}
     		
     		stopSelf();

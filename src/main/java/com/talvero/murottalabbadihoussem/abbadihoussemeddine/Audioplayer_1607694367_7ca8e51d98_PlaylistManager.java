@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the file was read, is neither finished nor failed, and passes the age
+     * Returns null unless the file was read, is neither cancelled nor failed, and passes the age
      * check; the reason is left in the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -81,8 +81,8 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
         if (this.playlistFile != null) {
             try {
                 long currentMillis = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
-                if (!this.playlistFile.isFinished() && !this.playlistFile.isFailed()) {
+                this.playlistFile.load(this, filename);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     // A negative age means the file's timestamp is in the future, and that is
                     // treated as stale as well.
                     long fileAgeMillis = currentMillis - this.playlistFile.lastModified;
@@ -91,7 +91,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistFile.parse(this);
+                        playlist = this.playlistFile.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -139,7 +139,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.playlistFile.write(this, filename);
+                this.playlistFile.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
@@ -222,11 +222,11 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running read is cancelled, but a save is left to finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isStopping())) {
-            this.playlistFile.command = Playlist.PlaylistFile.FileCommand.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPaused())) {
-            this.expander.cancel();
+        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+            this.expander.cancelExpanding();
         }
         super.onDestroy();
     }
@@ -244,9 +244,9 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                 Playlist loadPlaylist = null;
                 if (str != null && !"".equals(str)) {
                     loadPlaylist = this.loadPlaylist(str, longExtra);
-                    // A finished file here counts as cancelled, because the CANCEL command sent to
-                    // the reader ends its run.
-                    if (this.cancelled || (this.playlistFile != null && this.playlistFile.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+                    // A cancelled file here means the CANCEL command set on the reader ended its
+                    // run.
+                    if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(str, null);
                         return;
@@ -301,7 +301,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.kind);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 // Each resource id defaults to 0 when missing, and getStringArray
                                 // throws for an id that does not exist.
@@ -309,16 +309,16 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                                 final String[] stringArray2 = resources.getStringArray(int2);
                                 final String[] stringArray3 = resources.getStringArray(int3);
                                 final String[] stringArray4 = resources.getStringArray(int4);
-                                this.expander.folder = playlist.folder;
-                                this.expander.name = playlist.name;
-                                this.expander.parent = playlist.parent;
-                                this.expander.source = playlist.source;
-                                Playlist build = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.description = playlist.description;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                Playlist build = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
                                 expandedPlaylist = build;
                             }
                         }
                     }
-                    // Checked after expand returns, because a cancel can arrive while expansion is
+                    // Checked after addTracks returns, because a cancel can arrive while expansion is
                     // still running.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -370,10 +370,10 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.command = Playlist.PlaylistFile.FileCommand.CANCEL;
+                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (this.expander != null) {
-                this.expander.cancel();
+                this.expander.cancelExpanding();
             }
             this.stopSelf();
         }

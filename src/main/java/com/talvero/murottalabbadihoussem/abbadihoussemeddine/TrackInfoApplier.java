@@ -23,7 +23,7 @@ final class TrackInfoApplier implements Runnable {
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
+        this.outer.infoLocation = this.item.url;
         Audioplayer_1607694367_7ca8e51d98.updateTrackUi(this.outer);
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);

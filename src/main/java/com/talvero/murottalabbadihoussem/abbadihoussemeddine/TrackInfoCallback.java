@@ -14,7 +14,7 @@ final class TrackInfoCallback implements PlaylistLoadCallback {
     }
 
     @Override
-    public final void onInfoReady(PlaylistInfo playlistInfo) {
+    public final void onLoaded(PlaylistInfo playlistInfo) {
         // Dialog 3 is closed before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
         Audioplayer_1607694367_7ca8e51d98.clearTrackInfo(this.outer);
@@ -31,7 +31,7 @@ final class TrackInfoCallback implements PlaylistLoadCallback {
         }
 
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
+        this.outer.infoLocation = this.item.url;
         Audioplayer_1607694367_7ca8e51d98.updateTrackUi(this.outer);
         // The flag is set before resetPlaybackState, so that call already sees the info as ready.
         this.outer.trackInfoReady = true;
