@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,11 +27,19 @@ final class Host {
 	private static Application application;
 	private static int startId;
 
+	/** The application of this test; a new one also gets a new LocalBroadcastManager, as a new process would. */
 	static Application app() {
 		Application current = RuntimeEnvironment.getApplication();
 		if (current != application) {
 			services.clear();
 			application = current;
+			try {
+				java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
 		}
 		return current;
 	}
