@@ -34,6 +34,7 @@ import java.time.Duration;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		Host.app();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		show(splash);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -13,7 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -24,14 +26,20 @@ import java.util.concurrent.Callable;
  */
 final class Host {
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	/** The intents forwarded to services, in order. */
+	static final List<Intent> forwarded = new ArrayList<>();
 	private static Application application;
 	private static int startId;
 
-	/** The application of this test; a new one also gets a new LocalBroadcastManager, as a new process would. */
+	/**
+	 * The application of this test; a new one also gets a new LocalBroadcastManager, as a new
+	 * process would. A test calls this before it starts any component.
+	 */
 	static Application app() {
 		Application current = RuntimeEnvironment.getApplication();
 		if (current != application) {
 			services.clear();
+			forwarded.clear();
 			application = current;
 			try {
 				java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -59,6 +67,7 @@ final class Host {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			forwarded.add(intent);
 			service(cls).onStartCommand(intent, 0, ++startId);
 		}
 	}
