@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,12 @@ public class AudioCacheTest {
 	}
 
 	private String download(String url) throws Exception {
-		Host.app().startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, Host.app(), AudioCacheService.class).putExtra(P + "extra.FROM_URI", url));
+		return download(new Intent(P + "AudioCache.action.DOWNLOAD", null, Host.app(), AudioCacheService.class).putExtra(P + "extra.FROM_URI", url));
+	}
+
+	private String download(Intent intent) throws Exception {
+		String url = intent.getStringExtra(P + "extra.FROM_URI");
+		Host.app().startService(intent);
 		Host.await(() -> cache.getCacheItem(url).status != CacheItem.CacheStatus.QUEUED
 			&& cache.getCacheItem(url).status != CacheItem.CacheStatus.DOWNLOADING);
 		return cache.getFilePath(url);
@@ -76,8 +82,12 @@ public class AudioCacheTest {
 	@Test
 	public void downloadStoresTheFileInTheCache() throws Exception {
 		String url = server.url("/track.mp3");
-		String path = download(url);
+		Intent play = AudioService.createCommand(Host.app(), "URL");
+		String path = download(new Intent(P + "AudioCache.action.DOWNLOAD", null, Host.app(), AudioCacheService.class).putExtra(P + "extra.FROM_URI", url)
+			.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(Host.app(), 0, play, PendingIntent.FLAG_IMMUTABLE)));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(url).status);
+		// The autoplay intent is sent once the file is in
+		Host.await(() -> Host.forwarded.stream().anyMatch(i -> play.getAction().equals(i.getAction())));
 		assertTrue(cache.isStored(url));
 		assertArrayEquals(TestServer.AUDIO, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(url, find("DOWNLOADING").getStringExtra(P + "extra.FROM_URI"));

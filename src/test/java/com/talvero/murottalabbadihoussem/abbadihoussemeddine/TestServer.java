@@ -17,7 +17,11 @@ final class TestServer implements AutoCloseable {
 	private final HttpServer server;
 
 	TestServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		this(0);
+	}
+
+	TestServer(int port) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			boolean html = path.equals("/page");
