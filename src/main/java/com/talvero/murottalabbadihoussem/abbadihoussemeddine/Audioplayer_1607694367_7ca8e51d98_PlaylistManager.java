@@ -244,8 +244,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                 Playlist loadPlaylist = null;
                 if (str != null && !"".equals(str)) {
                     loadPlaylist = this.loadPlaylist(str, longExtra);
-                    // A cancelled file here means the CANCEL command set on the reader ended its
-                    // run.
+                    // A cancelled file here means CANCEL stopped its load.
                     if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(str, null);
