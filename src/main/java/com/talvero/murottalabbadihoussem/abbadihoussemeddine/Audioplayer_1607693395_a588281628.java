@@ -24,11 +24,6 @@ public class Audioplayer_1607693395_a588281628 extends PlaylistActivity {
 	}
 
 	@Override
-	Class<?> getManagerClass() {
-		return Audioplayer_1607693395_a588281628_PlaylistManager.class;
-	}
-
-	@Override
 	Intent createLoadIntent() {
 		return Audioplayer_1607693395_a588281628_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 	}

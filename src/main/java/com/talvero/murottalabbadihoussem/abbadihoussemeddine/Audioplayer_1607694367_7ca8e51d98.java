@@ -24,11 +24,6 @@ public class Audioplayer_1607694367_7ca8e51d98 extends PlaylistActivity {
     }
 
     @Override
-    Class<?> getManagerClass() {
-        return Audioplayer_1607694367_7ca8e51d98_PlaylistManager.class;
-    }
-
-    @Override
     Intent createLoadIntent() {
         return Audioplayer_1607694367_7ca8e51d98_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
     }

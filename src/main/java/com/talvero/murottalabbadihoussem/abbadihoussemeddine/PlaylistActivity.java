@@ -42,9 +42,7 @@ abstract class PlaylistActivity extends Activity
 	/** The playlist manager's action prefix, ending with a dot. */
 	abstract String getActionPrefix();
 
-	abstract Class<?> getManagerClass();
-
-	/** The manager's LOAD intent for the playlist file. */
+	/** The manager's LOAD intent for the playlist file; EXPAND goes to the same service. */
 	abstract Intent createLoadIntent();
 
 	abstract Playlist getPlaylist();
@@ -93,7 +91,7 @@ abstract class PlaylistActivity extends Activity
 	{
 		setPlaylist(new Playlist(getPlaylistFileName(), getTitle().toString()));
 		final int[] arrays = getTrackArrays();
-		startService(new Intent(getActionPrefix() + "action.EXPAND", null, this, getManagerClass())
+		startService(createLoadIntent().setAction(getActionPrefix() + "action.EXPAND")
 			.putExtra(EXTRA + "FILES_RES_ID", arrays[0])
 			.putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
 			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2])
