@@ -1143,12 +1143,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if(isPending(fromUri))
 			return true;
 
-		// Show downloading notification
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// The foreground notification and counter increment happen before validation, so the early
-		// returns for a cached file or a lost connection leave activeDownloads raised.
-		showForegroundNotification(notification);
-
 		if(currentCache!=null && fromUri!=null && fromUri.length()>0)
 		{
 			if(!overwrite && currentCache.isStored(fromUri))
@@ -1190,6 +1184,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// HTML responses are rejected, so an error page is not saved as audio.
 				rejectedMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.UNACCEPTABLE_MIME_TYPES",rejectedMimeTypes);
+
+				// Show downloading notification
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				showForegroundNotification(notification);
 				startService(intent);
 
 				// The URI is marked only after the service starts. The DOWNLOADING broadcast also

@@ -239,15 +239,25 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		playSource(tracks.get(next).url, tracks.get(next).title);
 	}
 
+	/**
+	 * Releases the player; a loaded track's notification is left in the stopped state, offering
+	 * PLAY, when it is detached.
+	 */
 	void stop()
 	{
-		if (controller != null)
+		final boolean loaded = controller != null;
+		if (loaded)
 		{
 			if (playbackState != PlaybackState.Preparing) onTrackProgress(source, controller.player.getCurrentPosition());
 			controller.player.release();
 			controller = null;
 		}
 		setPlaybackState(PlaybackState.Stopped);
+		if (loaded)
+		{
+			setNotificationText(getTrackTitle());
+			refreshNotification();
+		}
 		abandonAudioFocus();
 		stopForeground(getStopType());
 		onAudioStopped();

@@ -270,7 +270,7 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the AudioService of the expanded playlist
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(playlistToSave);
 				} else {
 					// Otherwise, no new Playlist was successfully created;
 					// return a new broadcast expanding error

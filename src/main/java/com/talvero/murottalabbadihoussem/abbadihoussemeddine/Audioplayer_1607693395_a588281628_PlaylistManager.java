@@ -408,7 +408,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 				if (p != null) {
             		setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(cp);
+                    AudioService.onPlaylistExpanded(p);
                     
                     if (p != null) {
             			sendExpandedBroadcast(p);

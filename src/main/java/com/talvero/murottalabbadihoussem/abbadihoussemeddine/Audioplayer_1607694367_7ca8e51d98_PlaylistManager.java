@@ -326,7 +326,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent6 = new Intent();
                             intent6.setAction(BROADCAST_PLAYLIST_EXPANDED);

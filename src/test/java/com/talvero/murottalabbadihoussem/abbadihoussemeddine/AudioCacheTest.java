@@ -100,6 +100,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aTrackAlreadyInTheCacheLeavesNoDownloadRunning() throws Exception {
+		cache.switchTo("c");
+		download(server.url("/track.mp3"));
+		awaitBroadcast("SAVED");
+		assertTrue(cache.downloadFile(server.url("/track.mp3")));
+		awaitBroadcast("ALREADY_IN_CACHE");
+		received.clear();
+		download(server.url("/other.mp3"));
+		assertEquals("c", awaitBroadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
 	public void downloadNeedsAConnection() {
 		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.downloadFile(server.url("/track.mp3")));

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
@@ -142,6 +144,20 @@ public class PlaylistManagersTest {
 			assertEquals(3, loaded.tracks.size());
 			assertEquals("http://localhost:8080/a/002.mp3", loaded.tracks.get(1).url);
 			assertEquals("Al-Baqara", loaded.tracks.get(1).title);
+		}
+	}
+
+	@Test
+	public void skipAfterAFirstExpandPlaysTheNextExpandedTrack() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		for (Manager m : managers()) {
+			AudioService.onPlaylistLoaded(null);
+			m.start().setCurrent.accept(new Playlist("list", "List"));
+			m.handle(m.expand("skip.json"));
+			SoundboardService sound = Host.service(SoundboardService.class);
+			sound.onStartCommand(AudioService.createCommand(sound, "URL").putExtra(AudioService.EXTRA_URL, "http://localhost:8080/a/001.mp3"), 0, 1);
+			sound.onStartCommand(AudioService.createCommand(sound, "SKIP"), 0, 2);
+			assertEquals(DataSource.toDataSource("http://localhost:8080/a/002.mp3"), shadowOf(sound.controller.player).getDataSource());
 		}
 	}
 

@@ -122,6 +122,9 @@ public class SoundServiceTest {
 		assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
 		assertEquals(AudioService.AudioFocusState.NoFocus, service.audioFocusState);
 		assertSame(service.getAudioFocusRequest(), audio.getLastAbandonedAudioFocusRequest());
+		// The detached notification shows the stopped track and offers PLAY
+		assertEquals("First", notificationText());
+		assertEquals(service.getPlayAction(), shadowOf(shadowOf(service).getLastForegroundNotification().actions[1].actionIntent).getSavedIntent().getAction());
 		// PLAY after STOP plays the last source again
 		send("PLAY");
 		assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
