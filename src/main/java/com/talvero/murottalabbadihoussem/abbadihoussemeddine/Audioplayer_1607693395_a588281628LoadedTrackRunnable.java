@@ -19,10 +19,6 @@ final class Audioplayer_1607693395_a588281628LoadedTrackRunnable implements Runn
 		outer.removeDialog(3);
 		outer.releasePlayer();
 
-		// The views are refreshed here, before the fields change, so they still show the old
-		// values until later updates.
-		outer.updateViews();
-
 		// Update variables using the item's information
 		outer.currentUrl = item.url;
 
@@ -37,6 +33,8 @@ final class Audioplayer_1607693395_a588281628LoadedTrackRunnable implements Runn
 		outer.preparePlayer();
 
 		outer.trackInfoReady = true;
+
+		outer.updateViews();
 
 		outer.showDialog(2);
 	}

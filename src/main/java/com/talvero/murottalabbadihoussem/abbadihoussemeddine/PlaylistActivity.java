@@ -69,7 +69,16 @@ abstract class PlaylistActivity extends Activity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
+				removeDialog(2);
 				onTrackPicked(getPlaylist().tracks.get(position));
+			}
+		});
+		findViewById(R.id.now_playing_panel).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View panel)
+			{
+				((SlidingPanel) panel).collapse();
 			}
 		});
 		final IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -108,10 +117,11 @@ abstract class PlaylistActivity extends Activity
 	}
 
 	/**
-	 * Fills the now-playing texts: title, artist, album and one more line.
+	 * Fills the now-playing texts: title, artist, album and one more line, and opens their panel.
 	 */
 	final void showNowPlaying(String title, String artist, String album, String extra)
 	{
+		((SlidingPanel) findViewById(R.id.now_playing_panel)).expand();
 		((TextView) findViewById(R.id.now_playing_title)).setText(title);
 		((TextView) findViewById(R.id.now_playing_artist)).setText(artist);
 		((TextView) findViewById(R.id.now_playing_album)).setText(album);

@@ -60,6 +60,41 @@ public class SlidingPanel extends LinearLayout
 
         // Build the fade animation.
         fadeAnimation = AnimationUtils.loadAnimation (context_, R.anim.fade);
+        fadeAnimation.setDuration (duration);
+        fadeAnimation.setAnimationListener (animationListener);
+        setVisibility (expanded ? View.VISIBLE : View.GONE);
+    }
+
+    public void expand()
+    {
+        expanded = true;
+        setVisibility (View.VISIBLE);
+    }
+
+    /**
+     * Fades the panel out; the animation listener hides it at the end.
+     */
+    public void collapse()
+    {
+        expanded = false;
+        startAnimation (fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        final SavedState _state = new SavedState (super.onSaveInstanceState());
+        _state.expanded = expanded ? 1 : 0;
+        return _state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState (final Parcelable state_)
+    {
+        final SavedState _state = (SavedState) state_;
+        super.onRestoreInstanceState (_state.getSuperState());
+        expanded = _state.expanded != 0;
+        setVisibility (expanded ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -69,6 +104,11 @@ public class SlidingPanel extends LinearLayout
     static class SavedState extends BaseSavedState
     {
         int expanded;
+
+        SavedState (final Parcelable superState_)
+        {
+            super (superState_);
+        }
 
         private SavedState (final Parcel in_)
         {

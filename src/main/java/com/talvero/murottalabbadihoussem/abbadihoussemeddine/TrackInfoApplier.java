@@ -1,8 +1,7 @@
 package com.talvero.murottalabbadihoussem.abbadihoussemeddine;
 
 /**
- * Fallback that fills the track info with only the title and location. Unlike TrackInfoCallback,
- * it resets the playback state before setting the fields.
+ * Fallback that fills the track info with only the title and location.
  */
 final class TrackInfoApplier implements Runnable {
     final Audioplayer_1607694367_7ca8e51d98 outer;
@@ -17,7 +16,6 @@ final class TrackInfoApplier implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audioplayer_1607694367_7ca8e51d98.clearTrackInfo(this.outer);
-        Audioplayer_1607694367_7ca8e51d98.resetPlaybackState(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
@@ -26,6 +24,7 @@ final class TrackInfoApplier implements Runnable {
         this.outer.infoLocation = this.item.url;
         Audioplayer_1607694367_7ca8e51d98.updateTrackUi(this.outer);
         this.outer.trackInfoReady = true;
+        Audioplayer_1607694367_7ca8e51d98.resetPlaybackState(this.outer);
         this.outer.showDialog(2);
     }
 }

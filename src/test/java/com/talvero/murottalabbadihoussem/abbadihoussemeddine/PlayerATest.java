@@ -9,7 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /** Player A as the host starts it: its playlist through manager V2, a picked track's tags, playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +92,28 @@ public class PlayerATest {
 		assertEquals("", player.currentArtist);
 		assertEquals("", player.currentAlbum);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals("Al-Fatiha", ((TextView) player.findViewById(R.id.now_playing_title)).getText().toString());
+	}
+
+	@Test
+	public void aTapFadesThePanelAndASecondPickShowsItsOwnInfo() throws Exception {
+		Audioplayer_1607693395_a588281628 player = pickFirst();
+		Host.await(() -> player.trackInfoReady);
+		SlidingPanel panel = player.findViewById(R.id.now_playing_panel);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		panel.performClick();
+		assertEquals(400, panel.getAnimation().getDuration());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.GONE, panel.getVisibility());
+		Parcelable collapsed = panel.onSaveInstanceState();
+
+		shadowOf((ListView) player.findViewById(R.id.track_list)).performItemClick(1);
+		Host.await(() -> "Al-Baqara".equals(player.currentName));
+		assertEquals(player.getString(R.string.player_a_track_info, "Al-Baqara", "", "", "", "http://localhost:8080/a/002.mp3"),
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		panel.onRestoreInstanceState(collapsed);
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	@Test

@@ -101,8 +101,9 @@ public class PlayerBTest {
 		assertEquals(server.url("/track.mp3"), player.infoLocation);
 		assertEquals("", player.infoArtist);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		// Playback is reset before the info is ready, so it is only stopped
-		assertTrue(lastSoundIntent().getAction().endsWith(".STOP"));
+		Intent play = lastSoundIntent();
+		assertTrue(play.getAction().endsWith(".URL"));
+		assertEquals(server.url("/track.mp3"), play.getStringExtra(AudioService.EXTRA_URL));
 	}
 
 	@Test
