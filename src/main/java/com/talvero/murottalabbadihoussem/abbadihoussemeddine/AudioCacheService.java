@@ -63,6 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long savingStartTime;
 
 	private AudioCacheControl.StatusListener statusCallback = new AudioCacheControl.StatusListener()
 	{
@@ -178,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 		saveIntent.putExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.FILENAME",fileName);
 		savingFileName = fileName;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this,saveIntent);
 	}
 
@@ -434,9 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.talvero.murottalabbadihoussem.abbadihoussemeddine.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message is put under the FILE extra, not ERROR_MESSAGE, so
-							// listeners read it from there.
-							broadcastIntent.putExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.FILE",errorMessage);
+							broadcastIntent.putExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.ERROR_MESSAGE",errorMessage);
+							broadcastIntent.putExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.FILE",fromUri);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
@@ -485,7 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // broadcasts from an earlier save do not clear the current state.
                 if(fileName!=null && fileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay unsaved.
+                    lastSaveTime = savingStartTime;
 
                 	broadcastManager.sendBroadcast(new Intent().setAction("com.talvero.murottalabbadihoussem.abbadihoussemeddine.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.FILENAME", fileName));
                 	savingFileName = "";
@@ -1039,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private boolean hasUnsavedChanges()
 	{
 		// Both times are wall-clock millis. lastChangeTime is set on each status change or load,
-		// and lastSaveTime only when a save completes.
+		// and lastSaveTime, when a save completes, to the time that save started.
 		return lastChangeTime>lastSaveTime;
 	}
 

@@ -50,8 +50,7 @@ final class TrackDownloader extends BroadcastReceiver {
 	public void onReceive(Context c, Intent intent) {
 		ResultData result = null;
 		if ((BROADCAST + "ERROR").equals(intent.getAction())) {
-			// The cache puts a downloader's message under FILE
-			listener.onError(intent.getStringExtra(EXTRA + "FILE"), -1);
+			listener.onError(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"), -1);
 		} else if (url.equals(intent.getStringExtra(EXTRA + "FROM_URI"))) {
 			final String path = intent.getStringExtra(EXTRA + "TO_PATH");
 			try {

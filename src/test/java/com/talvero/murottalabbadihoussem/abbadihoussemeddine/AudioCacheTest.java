@@ -113,6 +113,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aChangeWhileASaveRunsIsSavedLater() throws Exception {
+		String url = server.url("/track.mp3");
+		cache.switchTo("c");
+		download(url);
+		// The download's end has started a save of "c"; the status changes before it completes
+		Thread.sleep(5);
+		assertTrue(cache.downloadFile(url));
+		awaitBroadcast("SAVED");
+		cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
 	public void downloadNeedsAConnection() {
 		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.downloadFile(server.url("/track.mp3")));
@@ -124,7 +137,8 @@ public class AudioCacheTest {
 		String url = server.url("/page");
 		download(url);
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(url).status);
-		assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(url, find("ERROR").getStringExtra(P + "extra.FILE"));
 		assertFalse(cache.isStored(url));
 	}
 
