@@ -224,10 +224,8 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 				// If this PlaylistManager was cancelled before the expansion began, broadcast an error
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// When already cancelled, an error is broadcast here, but processing goes on.
-					// Since playlistToSave stays null, a second error is sent below unless an
-					// earlier expander is the one cancelled.
 					broadcastError(null, p.id);
+					return;
 				} else {
 					// Retrieve the app's Resources before proceeding
 					final Resources res = getResources();

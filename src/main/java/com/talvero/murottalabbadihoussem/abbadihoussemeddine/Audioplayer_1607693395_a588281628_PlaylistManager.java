@@ -357,6 +357,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
         			p = null;
            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
            			sendErrorBroadcast(null, cp.id);
+           			return;
            		}
 				else {
 					if (cp != null) {

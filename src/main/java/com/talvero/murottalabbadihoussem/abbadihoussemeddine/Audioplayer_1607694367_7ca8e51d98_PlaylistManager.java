@@ -296,6 +296,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
