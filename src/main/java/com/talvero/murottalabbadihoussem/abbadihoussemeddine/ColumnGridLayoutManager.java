@@ -73,9 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView referent) {
         super.onAttachedToWindow(referent);
         this.recyclerView = new WeakReference<RecyclerView>(referent);
-        // Recomputes from the last span count, so each attach searches upward from the value
-        // chosen last time.
-        this.setSpanCount(this.computeSpanCount(this.columnCount));
+        // Recomputes from the requested count; the computed one is applied without replacing it.
+        super.setSpanCount(this.computeSpanCount(this.columnCount));
     }
 
     @Override
@@ -87,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int n) {
         super.setSpanCount(n);
-        // Keeps columnCount equal to the applied span count for later recomputation.
+        // Keeps columnCount equal to the requested span count for later recomputation.
         this.columnCount = n;
     }
 
@@ -111,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
     }
 }

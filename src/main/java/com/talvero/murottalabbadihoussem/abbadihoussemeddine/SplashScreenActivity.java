@@ -269,6 +269,7 @@ public class SplashScreenActivity extends Activity
             AssetManager assetManager       = getAssets();
             InputStream inputStream         = assetManager.open (splashImageName);
             Bitmap mainBitmap               = BitmapFactory.decodeStream (inputStream);
+            inputStream.close ();
 
             splashView.setImageBitmap (mainBitmap);
             splashIconHolder.setVisibility (View.GONE);

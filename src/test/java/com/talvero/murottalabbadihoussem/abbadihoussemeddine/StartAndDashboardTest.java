@@ -101,6 +101,12 @@ public class StartAndDashboardTest {
 		RecyclerView grid = dashboard.findViewById(R.id.dashboard_grid);
 		// Target column width 720 / 2 = 360; about 1064 / 3 is closest
 		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		// Attached again, the columns are fitted from the requested 2 again
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
