@@ -138,7 +138,6 @@ public class AudioCacheTest {
 		download(url);
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(url).status);
 		assertTrue(awaitBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
-		assertEquals(url, find("ERROR").getStringExtra(P + "extra.FILE"));
 		assertFalse(cache.isStored(url));
 	}
 

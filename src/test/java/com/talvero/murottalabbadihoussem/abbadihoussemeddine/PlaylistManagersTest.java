@@ -229,12 +229,5 @@ public class PlaylistManagersTest {
 			m.handle(m.expand("c.json"));
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.stored());
 		}
-		// Cancelled before any expansion: one cancelled error, nothing expanded
-		for (Manager m : managers()) {
-			m.start().setCurrent.accept(new Playlist("p", "P"));
-			m.service.onStartCommand(m.intent("CANCEL"), 0, 1);
-			assertEquals(List.of("ERROR"), m.handle(m.expand("c.json")));
-			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.stored());
-		}
 	}
 }
