@@ -432,14 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						String errorMessage = intent.getStringExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.ERROR_MESSAGE");
 
 						if(errorMessage!=null && errorMessage.length()>0)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.talvero.murottalabbadihoussem.abbadihoussemeddine.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.ERROR_MESSAGE",errorMessage);
-							broadcastIntent.putExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.FILE",fromUri);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+							broadcastErrorMessage(fromUri,errorMessage);
 						else
 							broadcastError();
 
