@@ -428,13 +428,13 @@ public class Audioplayer_1607680150_6f6bc6a01d_PlaylistManager extends IntentSer
 					AudioService.onPlaylistLoaded(p);
 				}
 			}
-		} catch (final FileNotFoundException e_1) {
+		} catch (final FileNotFoundException e) {
 			// NOT_FOUND is caught before the general IOException so that a missing file can be
 			// told apart from a read error.
 			setStatus(PlaylistStatus.NOT_FOUND);
 			p = null;
-		} catch (final IOException e_2) {
-			e_2.printStackTrace();
+		} catch (final IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 			p = null;
 		}

@@ -72,7 +72,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
      * on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader; 
+    private volatile Playlist.PlaylistFile playlistFile; 
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -105,20 +105,20 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
      * the status is set to the matching value.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-       	loader = new Playlist.PlaylistFile();
+       	playlistFile = new Playlist.PlaylistFile();
        	
-        if (loader != null) {        
+        if (playlistFile != null) {        
             try {
             	// Captured before load so the age is measured against the moment loading began.
             	final long currentTime = System.currentTimeMillis();
             	
-                loader.load(this, filename);
+                playlistFile.load(this, filename);
                 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 	return null;
                 }
                 
-                final long fileAge = currentTime - loader.lastModified;
+                final long fileAge = currentTime - playlistFile.lastModified;
                 // A negative age means the file timestamp lies in the future; it counts as stale
                 // just like an over-age file. For example, with a one-day limit a file saved 25
                 // hours ago is stale.
@@ -130,7 +130,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 	                }
                 }
 
-                Playlist p = loader.toPlaylist(this);
+                Playlist p = playlistFile.toPlaylist(this);
                 
                 setStatus(PlaylistStatus.FRESH);
                 
@@ -190,14 +190,14 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
     	
    		setStatus(PlaylistStatus.SAVING);
    		
-    	loader = new Playlist.PlaylistFile(playlist);
+    	playlistFile = new Playlist.PlaylistFile(playlist);
     	
-    	if (loader == null) {
+    	if (playlistFile == null) {
     		return;
     	}
     	
         try {
-        	loader.save(this, filename);
+        	playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         }
@@ -268,10 +268,10 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// A running save is left to finish; only reads, or writes outside SAVING, are told to
     	// stop.
-    	if (status != PlaylistStatus.SAVING && loader != null &&
-    	 	(loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && playlistFile != null &&
+    	 	(playlistFile.isLoading() || playlistFile.isSaving())) {
     		
-    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     	}
     	
     	if (expander != null && (expander.isExpanding() || expander.isPending())) {
@@ -309,7 +309,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 			
 			// Cancellation is checked after the load and takes precedence over its result, so a
 			// cancelled load never sends a loaded broadcast.
-			if (cancelled || (loader != null && loader.isCancelled()) || 
+			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || 
 				(expander != null && expander.isCancelled())) {
 				
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -379,10 +379,8 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 			        			expander.author = cp.author;
 			        			expander.category = cp.category;
 			        			
-			        			Playlist.PlaylistExpander pe = expander.addTracks(
-			        				audioFiles, titles, descriptions, trackTypes);
-			        			
-			        			p = pe.getPlaylist();
+			        			p = expander.addTracks(
+			        				audioFiles, titles, descriptions, trackTypes).getPlaylist();
 							}
 			            	else {
 			            		p = null;
@@ -442,7 +440,7 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
     
     /**
      * Cancel is handled here on the main thread, because onHandleIntent runs only after the
-     * intents queued before it have finished. Setting the flag and stopping the loader and
+     * intents queued before it have finished. Setting the flag and stopping the playlist file and
      * expander lets the running job end early.
      */
     @Override
@@ -450,8 +448,8 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		
-    		if (loader != null) {
-	    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    		if (playlistFile != null) {
+	    		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     		}
     		
     		if (expander != null) {

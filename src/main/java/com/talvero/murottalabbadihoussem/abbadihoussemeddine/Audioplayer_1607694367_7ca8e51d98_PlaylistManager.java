@@ -112,7 +112,7 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -131,10 +131,10 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
      * Any null or empty argument, or a failed write, ends in ERROR_SAVING plus an error broadcast;
      * only a successful write broadcasts SAVED.
      */
-    private void savePlaylist(final Playlist loadedPlaylist, final String filename) {
-        if (loadedPlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistFile(loadedPlaylist);
+            this.playlistFile = new Playlist.PlaylistFile(playlist);
             if (this.playlistFile == null) {
                 return;
             }
@@ -153,44 +153,45 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
     }
 
     /**
-     * Keeps the in-memory field and the stored value in step; the key literal must stay equal to
-     * PREF_STATUS or getStatus will not find it.
+     * Keeps the in-memory field and the stored value in step, under the PREF_STATUS key that
+     * getStatus reads.
      */
     private void setStatus(final PlaylistStatus status) {
-        this.saveStatus(this.status = status, "STATUS");
+        this.status = status;
+        this.saveStatus(status, PREF_STATUS);
     }
 
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(final PlaylistStatus playlistStatus, final String s) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+    private void saveStatus(final PlaylistStatus playlistStatus, final String key) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the static status checks called from other
                 // components see the new state at once.
-                edit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -239,43 +240,43 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String str = intent.getStringExtra(EXTRA_FILENAME);
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
-                Playlist loadPlaylist = null;
-                if (str != null && !"".equals(str)) {
-                    loadPlaylist = this.loadPlaylist(str, longExtra);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
+                Playlist loaded = null;
+                if (filename != null && !"".equals(filename)) {
+                    loaded = this.loadPlaylist(filename, maxAge);
                     // A cancelled file here means CANCEL stopped its load.
                     if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(str, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (loaded != null) {
+                        if (loaded != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced only on success, so a failed load
                             // leaves the previous playlist in place.
-                            Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist = loadPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, str);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist = loaded;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra(EXTRA_STATUS, this.status.name());
-                        intent4.putExtra(EXTRA_FILENAME, str);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(str, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -284,14 +285,14 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
                     final String id = playlist.id;
-                    final int int1 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int int2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int int3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int int4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String s2 = intent.getStringExtra(EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion needs the flag set and a filename that is not empty;
                     // a null filename passes this test and then fails inside savePlaylist.
-                    boolean booleanExtra = !"".equals(s2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
@@ -305,16 +306,15 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                             if (this.expander != null) {
                                 // Each resource id defaults to 0 when missing, and getStringArray
                                 // throws for an id that does not exist.
-                                final String[] stringArray = resources.getStringArray(int1);
-                                final String[] stringArray2 = resources.getStringArray(int2);
-                                final String[] stringArray3 = resources.getStringArray(int3);
-                                final String[] stringArray4 = resources.getStringArray(int4);
+                                final String[] tracks = resources.getStringArray(filesResId);
+                                final String[] trackTitles = resources.getStringArray(titlesResId);
+                                final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = playlist.description;
                                 this.expander.imageUrl = playlist.imageUrl;
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
-                                Playlist build = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
-                                expandedPlaylist = build;
+                                expandedPlaylist = this.expander.addTracks(tracks, trackTitles, trackDescriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -329,17 +329,17 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent intent6 = new Intent();
-                            intent6.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent6.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast
                             // goes out, so receivers calling getLoadedPlaylist see the new one.
                             Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            intent6.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent6);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (booleanExtra) {
-                            this.savePlaylist(expandedPlaylist, s2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -356,15 +356,14 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audioplayer_1607694367_7ca8e51d98_PlaylistManager.loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
-            else {
+            else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
-                ACTION_CANCEL.equals(action);
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here on the main thread, because onHandleIntent would only get to CANCEL after
         // the current work, which is what it is meant to interrupt.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -377,6 +376,6 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
