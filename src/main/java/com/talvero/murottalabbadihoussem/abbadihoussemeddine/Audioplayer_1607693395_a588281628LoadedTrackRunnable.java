@@ -8,8 +8,8 @@ final class Audioplayer_1607693395_a588281628LoadedTrackRunnable implements Runn
 
 	final AudioItem item;	
 
-	Audioplayer_1607693395_a588281628LoadedTrackRunnable(Audioplayer_1607693395_a588281628 audioplayer_1607693395_a588281628, AudioItem audioItem) {
-		this.outer = audioplayer_1607693395_a588281628;
+	Audioplayer_1607693395_a588281628LoadedTrackRunnable(Audioplayer_1607693395_a588281628 player, AudioItem audioItem) {
+		this.outer = player;
 		this.item = audioItem;
 	}
 

@@ -9,8 +9,8 @@ final class Audioplayer_1607693395_a588281628PlaylistLoadHandler implements Play
 
 	final AudioItem item;
 
-	Audioplayer_1607693395_a588281628PlaylistLoadHandler(Audioplayer_1607693395_a588281628 audioplayer_1607693395_a588281628, AudioItem audioItem) {
-		this.outer = audioplayer_1607693395_a588281628;
+	Audioplayer_1607693395_a588281628PlaylistLoadHandler(Audioplayer_1607693395_a588281628 player, AudioItem audioItem) {
+		this.outer = player;
 		this.item = audioItem;
 	}
 

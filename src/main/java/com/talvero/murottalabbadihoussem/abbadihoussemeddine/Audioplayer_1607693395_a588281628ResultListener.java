@@ -7,8 +7,8 @@ final class Audioplayer_1607693395_a588281628ResultListener implements ResultLis
 	final Audioplayer_1607693395_a588281628 outer;
 	final AudioItem item;
 
-	Audioplayer_1607693395_a588281628ResultListener(Audioplayer_1607693395_a588281628 audioplayer_1607693395_a588281628, AudioItem audioItem) {
-		this.outer = audioplayer_1607693395_a588281628;
+	Audioplayer_1607693395_a588281628ResultListener(Audioplayer_1607693395_a588281628 player, AudioItem audioItem) {
+		this.outer = player;
 		this.item = audioItem;
 	}
 
@@ -19,10 +19,10 @@ final class Audioplayer_1607693395_a588281628ResultListener implements ResultLis
 	}
 
 	@Override
-	public final void onStatus(String str, int cause) {
+	public final void onStatus(String message, int cause) {
 		// Keep the message only for codes -3 and -1
 		if (cause == -3 || cause == -1) {
-			outer.errorMessage = str;
+			outer.errorMessage = message;
 		}
 	}
 }

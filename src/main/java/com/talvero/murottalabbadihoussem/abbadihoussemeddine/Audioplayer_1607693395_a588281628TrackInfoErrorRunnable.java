@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audioplayer_1607693395_a588281628TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1607693395_a588281628 outer;
 
-	Audioplayer_1607693395_a588281628TrackInfoErrorRunnable(Audioplayer_1607693395_a588281628 audioplayer_1607693395_a588281628) {
-		this.outer = audioplayer_1607693395_a588281628;
+	Audioplayer_1607693395_a588281628TrackInfoErrorRunnable(Audioplayer_1607693395_a588281628 player) {
+		this.outer = player;
 	}
 
 	@Override

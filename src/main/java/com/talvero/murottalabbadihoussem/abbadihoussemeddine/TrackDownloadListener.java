@@ -13,8 +13,8 @@ final class TrackDownloadListener implements TrackDownloader.Listener {
     }
 
     @Override
-    public final void onComplete(ResultData bundle) {
-        Audioplayer_1607694367_7ca8e51d98.applyDownloadedTrack(this.outer, this.item, bundle);
+    public final void onComplete(ResultData result) {
+        Audioplayer_1607694367_7ca8e51d98.applyDownloadedTrack(this.outer, this.item, result);
     }
 
     @Override
