@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -16,57 +15,56 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int columnCount;
     protected WeakReference<RecyclerView> recyclerView;
 
-    public ColumnGridLayoutManager(final Context context, final int n) {
-        super(context, n);
+    public ColumnGridLayoutManager(final Context context, final int spanCount) {
+        super(context, spanCount);
         this.recyclerView = new WeakReference<RecyclerView>(null);
     }
 
     /**
-     * Falls back to the requested count n when the view is gone or not yet measured; in the
+     * Falls back to the requested count when the view is gone or not yet measured; in the
      * unmeasured case it recomputes after the next layout.
      */
-    protected final int computeSpanCount(int n) {
+    protected final int computeSpanCount(int requestedSpanCount) {
         final RecyclerView recyclerView = this.recyclerView.get();
-        int n2;
+        int spanCount;
         if (recyclerView == null) {
-            n2 = n;
+            spanCount = requestedSpanCount;
         }
         else if (recyclerView.getWidth() == 0) {
-            n2 = n;
+            spanCount = requestedSpanCount;
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
         }
         else {
             final Context context = recyclerView.getContext();
             if (DisplayUtils.shouldFitColumns(context)) {
                 final int width = recyclerView.getWidth();
-                // Target column width: the screen width split into n columns.
-                final int n3 = DisplayUtils.getScreenWidth(context) / n;
-                // try up to 9 span counts from n upwards, keeping the one whose column width is closest to n3
-                int best = n;
+                // Target column width: the screen width split into the requested columns.
+                final int targetColumnWidth = DisplayUtils.getScreenWidth(context) / requestedSpanCount;
+                // try up to 9 span counts from the requested count upwards, keeping the one whose column width is closest to the target
+                int best = requestedSpanCount;
                 int bestDiff = Integer.MAX_VALUE;
                 int previousDiff = Integer.MAX_VALUE;
                 for (int i = 0; i < 9; ++i) {
-                    final int n6 = n + i;
-                    // Worked example: width 1080, n 2, screen 720 gives a target of 360; spans 2,
+                    final int candidate = requestedSpanCount + i;
+                    // Worked example: width 1080, a request of 2, screen 720 gives a target of 360; spans 2,
                     // 3, 4 give widths 540, 360, 270, so 3 is chosen and the loop stops at 4.
-                    final int abs = Math.abs(width / n6 - n3);
-                    if (abs < bestDiff) {
-                        best = n6;
-                        bestDiff = abs;
+                    final int difference = Math.abs(width / candidate - targetColumnWidth);
+                    if (difference < bestDiff) {
+                        best = candidate;
+                        bestDiff = difference;
                     }
-                    else if (abs > previousDiff) {
+                    else if (difference > previousDiff) {
                         break;
                     }
-                    previousDiff = abs;
+                    previousDiff = difference;
                 }
-                n2 = best;
+                spanCount = best;
             }
             else {
-                recyclerView.getWidth();
-                n2 = n;
+                spanCount = requestedSpanCount;
             }
         }
-        return n2;
+        return spanCount;
     }
 
     @Override
@@ -84,10 +82,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(final int n) {
-        super.setSpanCount(n);
+    public void setSpanCount(final int spanCount) {
+        super.setSpanCount(spanCount);
         // Keeps columnCount equal to the requested span count for later recomputation.
-        this.columnCount = n;
+        this.columnCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener
@@ -100,15 +98,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16, so older devices need the
             // deprecated method.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed before recomputing, so the listener runs only once.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }

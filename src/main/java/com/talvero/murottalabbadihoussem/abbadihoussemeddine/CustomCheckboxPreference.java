@@ -15,16 +15,16 @@ public class CustomCheckboxPreference extends CheckBoxPreference
         super(context);
     }
 
-    public CustomCheckboxPreference(final Context context, final AttributeSet set) {
-        super(context, set);
+    public CustomCheckboxPreference(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public CustomCheckboxPreference(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public CustomCheckboxPreference(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
-    public CustomCheckboxPreference(final Context context, final AttributeSet set, final int n, final int n2) {
-        super(context, set, n, n2);
+    public CustomCheckboxPreference(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class Dashboard_000 extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
-		final RecyclerView grid = (RecyclerView) findViewById(R.id.dashboard_grid);
+		final RecyclerView grid = findViewById(R.id.dashboard_grid);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>()
 		{

@@ -187,8 +187,8 @@ public class SplashScreenActivity extends Activity
             result[9] = viewHeight;
 
             // Calculate the offset to the target view's coordinates.
-            int verticalOffset   = (int)((viewHeight  - scaledImageHeight) / 2);
-            int horizontalOffset = (int)((viewWidth   - scaledImageWidth ) / 2);
+            int verticalOffset   = (viewHeight  - scaledImageHeight) / 2;
+            int horizontalOffset = (viewWidth   - scaledImageWidth ) / 2;
 
             result[0] = horizontalOffset;
             result[1] = verticalOffset;
@@ -262,8 +262,8 @@ public class SplashScreenActivity extends Activity
         _window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | hideSystemBars);
 
         setContentView (R.layout.splash);
-        final ImageView splashView = (ImageView) findViewById (R.id.splash_view);
-        final ImageView splashIconHolder = (ImageView) findViewById (R.id.splash_icon_holder);
+        final ImageView splashView = findViewById (R.id.splash_view);
+        final ImageView splashIconHolder = findViewById (R.id.splash_icon_holder);
         try
         {
             AssetManager assetManager       = getAssets();
@@ -279,7 +279,7 @@ public class SplashScreenActivity extends Activity
         }
 
         // Adjust the loading circle.
-        final ProgressBar loadingCircle = (ProgressBar) findViewById (R.id.splash_loading_circle);
+        final ProgressBar loadingCircle = findViewById (R.id.splash_loading_circle);
         // Posted so it runs after layout, when the view size and image matrix are final.
         loadingCircle.post (new Runnable()
         {
