@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -65,10 +66,10 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	final int getForegroundType() { return 1; };
+	final int getForegroundType() { return ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC; }
 
 	@Override
-	final int getStopType() { return 2; };
+	final int getStopType() { return Service.STOP_FOREGROUND_DETACH; }
 
 	@Override
 	protected final void onSourceChanged (String source_)
