@@ -164,10 +164,10 @@ public class AudioCacheMap
 			new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
 			{
 				@Override
-				public void onResult(boolean success_p)
+				public void onResult(boolean success)
 				{
 					final FileDeleteCallback callback = deleteCallback;
-					if (callback != null) callback.onDeleteResult(key, path, success_p);
+					if (callback != null) callback.onDeleteResult(key, path, success);
 				}
 			}).execute(path);
 		}

@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 									new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
 									{
 										@Override
-										public void onResult(boolean success_p)
+										public void onResult(boolean success)
 										{
 												// The map has already been updated.
 										}
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 {
                     String path = intent.getStringExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.PATH");
 
-					Boolean autoplay = intent.getBooleanExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.AUTOPLAY",false);
+					boolean autoplay = intent.getBooleanExtra("com.talvero.murottalabbadihoussem.abbadihoussemeddine.extra.AUTOPLAY",false);
 
 					if(autoplay)
 					{
@@ -1042,7 +1042,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if(hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName,currentCache);
         }
     }
@@ -1246,9 +1245,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
 						{
 							@Override
-							public void onResult(boolean success_p)
+							public void onResult(boolean success)
 							{
-								if(success_p)
+								if(success)
 								{
 									// The status is updated in the async callback, only after the
 									// file is actually removed.
@@ -1301,7 +1300,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		return CacheItem.empty();
 	}
 
-	public final void setProgress2(String fromUri, int progress)
+	public final void setProgress(String fromUri, int progress)
 	{
 		if(currentCache!=null)
 			currentCache.setProgress(fromUri,progress);
@@ -1366,10 +1365,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			boolean notFound = false;
 			// The same preferences file and "notfound_" key prefix as markNotFound.
-			SharedPreferences SP = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-			if(SP!=null)
-				notFound = SP.getBoolean("notfound_"+fileName, false);
+			if(prefs!=null)
+				notFound = prefs.getBoolean("notfound_"+fileName, false);
 
 			// Skip files already known to be missing and the current file.
 			if(!notFound && !fileName.equals(currentFileName))
@@ -1398,11 +1397,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if(fileName!=null && fileName.length()>0)
 		{
-			SharedPreferences SP = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-			if(SP!=null)
+			if(prefs!=null)
 			{
-				SharedPreferences.Editor editor = SP.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 
 				if(editor!=null)
 				{

@@ -11,7 +11,7 @@ final class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
 	interface DeleteResultListener
 	{
-		void onResult(boolean success_p);
+		void onResult(boolean success);
 	}
 
 	private final DeleteResultListener listener;
