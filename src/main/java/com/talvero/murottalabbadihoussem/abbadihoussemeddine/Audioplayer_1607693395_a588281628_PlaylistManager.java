@@ -354,7 +354,6 @@ public class Audioplayer_1607693395_a588281628_PlaylistManager extends IntentSer
 				Playlist p = null;
 				
 				if (cancelled) {
-        			p = null;
            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
            			sendErrorBroadcast(null, cp.id);
            			return;

@@ -296,7 +296,6 @@ public class Audioplayer_1607694367_7ca8e51d98_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     }
                     else if (playlist != null) {
